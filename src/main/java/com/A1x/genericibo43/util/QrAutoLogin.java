@@ -1,0 +1,155 @@
+package com.A1x.genericibo43.util;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.A1x.genericibo43.activities.ChangePlaylistActivity;
+import com.A1x.genericibo43.models.AppInfoModel;
+
+import java.net.URL;
+import java.util.List;
+
+import storage.AccountStore;
+
+public class QrAutoLogin {
+    public static void a1x_clear_pending(ChangePlaylistActivity a){
+        if (a == null) return;
+        try {
+            a.getSharedPreferences("qr_auto_login",0).edit().remove("pending_url").commit();
+        }catch (Throwable e){}
+    }
+
+    public static boolean a1x_consume_attempt(ChangePlaylistActivity a){
+        if (a == null) return false;
+        try {
+            SharedPreferences prefs = a.getSharedPreferences("qr_auto_login",0);
+            String pending = prefs.getString("pending_url",null);
+            if (pending == null || pending.isEmpty()) return false;
+            String np = normalize(pending);
+            List<AppInfoModel.UrlModel> accs = a.urlModels;
+            if (accs == null) return false;
+            int n = accs.size();
+            if (n <= 0) return false;
+            for (int i = n - 1; i >= 0; i--) {
+                Object o = accs.get(i);
+                if (o != null) {
+                    AppInfoModel.UrlModel acc = (AppInfoModel.UrlModel) o;
+                    String sb = normalize(urlBase(acc.getUrl()));
+                    if (sb.equals(np) || sb.length() > 0 && (np.contains(sb) || sb.contains(np))) {
+                        a1x_clear_pending(a);
+                        a.selectedIndex = i;
+                        a.selectPlaylist(acc);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }catch (Throwable e){
+            return false;
+        }
+    }
+
+    public static void injectCreds(Activity a, String host, String user, String pass){
+        if (a == null || host == null || host.isEmpty()) return;
+        if (user == null) {
+            user = "";
+        }
+        if (pass == null) {
+            pass = "";
+        }
+        try {
+            AccountStore store = new AccountStore(a);
+            AppInfoModel info = store.getAppInfo();
+            if (info == null) return;
+            List<AppInfoModel.UrlModel> accounts = info.getResult();
+            if (accounts == null) return;
+            int n = accounts.size();
+            if (n <= 0) return;
+            String scannedKey = normalize(host);
+            String clean = host.trim();
+            if (clean.length() > 0 && clean.charAt(clean.length() - 1) == '/') {
+                clean = clean.substring(0,clean.length() - 1);
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(clean);
+            sb.append("/get.php?username=");
+            sb.append(user);
+            sb.append("&password=");
+            sb.append(pass);
+            sb.append("&type=m3u_plus&output=ts");
+            String newUrl = sb.toString();
+            for (int i = 0; i < n; i++) {
+                Object o = accounts.get(i);
+                if (o != null) {
+                    AppInfoModel.UrlModel acc = (AppInfoModel.UrlModel) o;
+                    String ab = normalize(urlBase(acc.getUrl()));
+                    if (ab.equals(scannedKey) || ab.length() > 0 && (scannedKey.contains(ab) || ab.contains(scannedKey))) {
+                        acc.setUrl(newUrl);
+                    }
+                }
+            }
+            store.saveAppInfo(info);
+        }catch (Throwable e){}
+    }
+
+    private static String normalize(String url){
+        if (url == null) return "";
+        String s = url.trim().toLowerCase();
+        if (s.startsWith("https://")) {
+            s = s.substring(8);
+        }else if (s.startsWith("http://")) {
+            s = s.substring(7);
+        }
+        int len = s.length();
+        if (len > 0 && s.charAt(len - 1) == '/') {
+            s = s.substring(0,len - 1);
+        }
+        return s;
+    }
+
+    public static void savePending(Activity a, String url){
+        if (a == null || url == null) return;
+        try {
+            a.getSharedPreferences("qr_auto_login",0).edit().putString("pending_url",url).commit();
+        }catch (Throwable e){}
+    }
+
+    // Retries every 500 ms, at most 12 times, until the playlist list is loaded
+    public static void tryConsume(final ChangePlaylistActivity a){
+        if (a == null) return;
+        final Handler h = new Handler(Looper.getMainLooper());
+        Runnable r = new Runnable() {
+            private int tries = 12;
+
+            public void run(){
+                if (a == null) return;
+                boolean done = QrAutoLogin.a1x_consume_attempt(a);
+                if (done) {
+                    return;
+                }
+                int tries = this.tries - 1;
+                this.tries = tries;
+                if (tries <= 0) return;
+                h.postDelayed(this,500L);
+            }
+        };
+        h.postDelayed(r,500L);
+    }
+
+    private static String urlBase(String url){
+        if (url == null) return "";
+        try {
+            String u = url.trim();
+            URL parsed = new URL(u);
+            StringBuilder sb = new StringBuilder();
+            sb.append(parsed.getProtocol());
+            sb.append("://");
+            sb.append(parsed.getAuthority());
+            return sb.toString();
+        }catch (Throwable e){
+            return "";
+        }
+    }
+}
