@@ -13,7 +13,7 @@ import com.PanelUrl;
 
 import java.net.URLEncoder;
 
-import store.AccountStore;
+import storage.AccountStore;
 
 import device.DeviceIdProvider;
 

@@ -32,6 +32,11 @@ public class VpnHelper implements Runnable {
         }
     }
 
+    // fetches the server list and shows it in a dialog over the activity
+    public static void showServerList(Activity activity) {
+        new Thread(new VpnHelper(MODE_LIST, activity, null, null, null)).start();
+    }
+
     private static final int MODE_LIST = 0;
     private static final int MODE_CONNECT = 1;
 
