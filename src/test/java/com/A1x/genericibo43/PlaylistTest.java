@@ -65,9 +65,8 @@ public class PlaylistTest extends AppTest {
     @Test
     public void qrActivationRewritesAndSelectsThePlaylistOnThatServer() throws Exception {
         ChangePlaylistActivity screen = openFromHome();
-        BitmapDrawable qr = (BitmapDrawable) screen.imageQr.getDrawable();
-        assertEquals(256, qr.getBitmap().getWidth());
         activateFromPhone(screen, "http://tv.example.com:8080/");
+        assertEquals("the stand-in's QR code", 256, ((BitmapDrawable) screen.imageQr.getDrawable()).getBitmap().getWidth());
         waitFor(() -> "U".equals(store.getUsername()));
         assertEquals("http://tv.example.com:8080/get.php?username=U&password=P&type=m3u_plus&output=ts",
                 store.getAppInfo().getResult().get(0).getUrl());
