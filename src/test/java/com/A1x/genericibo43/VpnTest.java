@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.A1x.genericibo43.activities.HomeActivity;
 import com.A1x.genericibo43.activities.VpnPickerActivity;
+import com.A1x.genericibo43.util.VpnHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +97,12 @@ public class VpnTest extends AppTest {
     public void aConfigWithoutARemoteDoesNotParse() {
         shadowOf(openServerList()).clickOnItem(1);
         waitFor(() -> "VPN: config did not parse".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void serverFieldsAreReadPastJsonEscapes() {
+        String server = "{\"id\":1,\"ovpn_url\":\"http:\\/\\/h\\/\\\"a\\\".ovpn\",\"state\":\"\"}";
+        assertEquals("http://h/\"a\".ovpn", VpnHelper.ej(server, "\"ovpn_url\":\""));
+        assertEquals("", VpnHelper.ej(server, "\"state\":\""));
     }
 }

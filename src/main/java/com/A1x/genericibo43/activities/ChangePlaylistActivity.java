@@ -57,7 +57,8 @@ public class ChangePlaylistActivity extends Activity {
                     + A1xNotif.androidIdToMac(deviceId == null ? "" : deviceId);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (InputStream is = new URL(url).openStream()) {
-                is.transferTo(baos);
+                byte[] buf = new byte[4096];
+                for (int n; (n = is.read(buf)) > 0; ) baos.write(buf, 0, n);
             }
             AppInfoModel info = AccountStore.parseAppInfo(baos.toString("UTF-8"));
             accountStore.saveAppInfo(info);
