@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +30,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VpnTest extends AppTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
     public void disconnected() {
         VpnStatus.setActive(false);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
     }
 
     // The VPN button's picker, and the server dialog it shows
@@ -55,8 +58,11 @@ public class VpnTest extends AppTest {
 
     private int pillColour() {
         idle(1500);
-        GradientDrawable pill = (GradientDrawable) home.findViewById(R.id.ly_account).getBackground().getCurrent();
-        return pill.getColor().getDefaultColor();
+        return colour(home.findViewById(R.id.ly_account));
+    }
+
+    private static int colour(View pill) {
+        return ((GradientDrawable) pill.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     private static List<CharSequence> rows(AlertDialog dialog) {
@@ -90,6 +96,17 @@ public class VpnTest extends AppTest {
         assertEquals(DisconnectVPN.class.getName(), disconnect.getComponent().getClassName());
         Robolectric.buildActivity(DisconnectVPN.class, disconnect).setup();
         assertEquals(0xFFD32F2F, pillColour());
+    }
+
+    @Test
+    public void theStatusPollEndsWithTheHomeARotationDestroys() {
+        View before = home.findViewById(R.id.ly_account);
+        assertEquals(0xFFD32F2F, pillColour());
+        controller.recreate();
+        home = controller.get();
+        VpnStatus.setActive(true);
+        assertEquals(0xFF00C853, pillColour());
+        assertEquals(0xFFD32F2F, colour(before));
     }
 
     @Test

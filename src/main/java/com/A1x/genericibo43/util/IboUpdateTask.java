@@ -39,7 +39,10 @@ class IboUpdateTask extends AsyncTask<Void, Void, String> {
                 conn.setRequestProperty("X-Panel-Tok", tok);
             }
             int code = conn.getResponseCode();
-            if (code != 200) return null;
+            if (code != 200) {
+                conn.disconnect();
+                return null;
+            }
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] ba = new byte[4096];

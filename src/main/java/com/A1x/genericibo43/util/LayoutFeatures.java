@@ -136,7 +136,8 @@ public final class LayoutFeatures implements Runnable {
                 int id = item.id;
                 boolean byType = vod && (id == 5 || id == 8 || id == 11 || id == 12);
                 boolean byId = false;
-                if (body != null && body.indexOf("\"setting_hide_csv\":\"") >= 0 && body.contains("," + id + ",")) {
+                int csv = body == null ? -1 : body.indexOf("\"setting_hide_csv\":\"");
+                if (csv >= 0 && ("," + body.substring(csv + 20, body.indexOf('"', csv + 20)) + ",").contains("," + id + ",")) {
                     byId = true;
                 }
                 if (byType || byId) {

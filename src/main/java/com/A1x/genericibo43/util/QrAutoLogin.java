@@ -9,6 +9,7 @@ import com.A1x.genericibo43.activities.ChangePlaylistActivity;
 import com.A1x.genericibo43.models.AppInfoModel;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import storage.AccountStore;
@@ -75,9 +76,9 @@ public class QrAutoLogin {
             StringBuilder sb = new StringBuilder();
             sb.append(clean);
             sb.append("/get.php?username=");
-            sb.append(user);
+            sb.append(URLEncoder.encode(user, "UTF-8"));
             sb.append("&password=");
-            sb.append(pass);
+            sb.append(URLEncoder.encode(pass, "UTF-8"));
             sb.append("&type=m3u_plus&output=ts");
             String newUrl = sb.toString();
             for (int i = 0; i < n; i++) {

@@ -32,12 +32,8 @@ public class QrLoader implements Runnable {
         String marker = "\"" + pattern + "\":\"";
         int start = text.indexOf(marker);
         if (start < 0) return "";
-        start += marker.length();
-        int end = text.indexOf("\"", start);
-        if (end <= start) return "";
-        String raw = text.substring(start, end);
-        // Unescape JSON-escaped forward slashes
-        return raw.replace("\\/", "/");
+        // Read the value past its JSON escapes
+        return VpnHelper.ej(text, marker);
     }
 
     // GET a URL and return body as UTF-8, or null on error.
@@ -47,13 +43,16 @@ public class QrLoader implements Runnable {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
-            InputStream is = c.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            int n;
-            while ((n = is.read(buf)) != -1) baos.write(buf, 0, n);
-            is.close();
-            c.disconnect();
+            try {
+                InputStream is = c.getInputStream();
+                byte[] buf = new byte[2048];
+                int n;
+                while ((n = is.read(buf)) != -1) baos.write(buf, 0, n);
+                is.close();
+            } finally {
+                c.disconnect();
+            }
             return new String(baos.toByteArray(), "UTF-8");
         } catch (Throwable t) {
             return null;
@@ -98,10 +97,14 @@ public class QrLoader implements Runnable {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
-            InputStream is = c.getInputStream();
-            final Bitmap bmp = BitmapFactory.decodeStream(is);
-            is.close();
-            c.disconnect();
+            final Bitmap bmp;
+            try {
+                InputStream is = c.getInputStream();
+                bmp = BitmapFactory.decodeStream(is);
+                is.close();
+            } finally {
+                c.disconnect();
+            }
             if (bmp == null) return;
             activity.runOnUiThread(new Runnable() {
                 @Override

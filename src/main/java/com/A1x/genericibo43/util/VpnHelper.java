@@ -120,9 +120,17 @@ public class VpnHelper implements Runnable {
         while (i < len) {
             char c = json.charAt(i);
             if (c == '\\') {
-                // Emit the escaped char as-is (strip the backslash)
+                // Emit the char the escape stands for
                 i++;
-                if (i < len) out.append(json.charAt(i));
+                if (i < len) {
+                    char e = json.charAt(i);
+                    if (e == 'u' && i + 4 < len) {
+                        out.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
+                        i += 4;
+                    } else {
+                        out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+                    }
+                }
                 i++;
                 continue;
             }
@@ -193,6 +201,7 @@ public class VpnHelper implements Runnable {
             c.setReadTimeout(10000);
             if (c.getResponseCode() != 200) {
                 toast("VPN: server list unreachable");
+                c.disconnect();
                 return;
             }
 
@@ -201,9 +210,12 @@ public class VpnHelper implements Runnable {
             java.io.BufferedReader br = new java.io.BufferedReader(
                     new java.io.InputStreamReader(is, "UTF-8"));
             String line;
-            while ((line = br.readLine()) != null) sb.append(line);
-            br.close();
-            c.disconnect();
+            try {
+                while ((line = br.readLine()) != null) sb.append(line);
+            } finally {
+                br.close();
+                c.disconnect();
+            }
 
             parseAndShow(sb.toString());
 
@@ -299,9 +311,12 @@ public class VpnHelper implements Runnable {
                     new java.io.InputStreamReader(is, "UTF-8"));
 
             ConfigParser cp = new ConfigParser();
-            cp.parseConfig(br);
-            br.close();
-            c.disconnect();
+            try {
+                cp.parseConfig(br);
+            } finally {
+                br.close();
+                c.disconnect();
+            }
 
             VpnProfile vp = cp.convertProfile();
             if (vp == null) {

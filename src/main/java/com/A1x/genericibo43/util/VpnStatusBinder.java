@@ -53,7 +53,7 @@ public class VpnStatusBinder implements Runnable {
     @Override
     public void run() {
         if (activity == null) return;
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         try {
             boolean connected = de.blinkt.openvpn.core.VpnStatus.isVPNActive();
             if (lastConnected != (connected ? 1 : 0)) {
