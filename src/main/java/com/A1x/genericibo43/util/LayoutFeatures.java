@@ -130,14 +130,21 @@ public final class LayoutFeatures implements Runnable {
             boolean vod = prefs.getBoolean("vod",false);
             String body = prefs.getString("last_body",null);
             if (!vod && body == null) return;
+            // The panel's hide list, as ",id,id,"; null when it sends none
+            String marker = "\"setting_hide_csv\":\"";
+            int at = body == null ? -1 : body.indexOf(marker);
+            String hidden = null;
+            if (at >= 0) {
+                at += marker.length();
+                hidden = "," + body.substring(at, body.indexOf('"', at)) + ",";
+            }
             int i = settingList.size() - 1;
             while (i >= 0) {
                 SettingItem item = (SettingItem) settingList.get(i);
                 int id = item.id;
                 boolean byType = vod && (id == 5 || id == 8 || id == 11 || id == 12);
                 boolean byId = false;
-                int csv = body == null ? -1 : body.indexOf("\"setting_hide_csv\":\"");
-                if (csv >= 0 && ("," + body.substring(csv + 20, body.indexOf('"', csv + 20)) + ",").contains("," + id + ",")) {
+                if (hidden != null && hidden.contains("," + id + ",")) {
                     byId = true;
                 }
                 if (byType || byId) {

@@ -29,11 +29,9 @@ public class QrLoader implements Runnable {
     private static String extractJsonString(String text, String pattern) {
         if (text == null) return "";
         if (pattern == null) return "";
-        String marker = "\"" + pattern + "\":\"";
-        int start = text.indexOf(marker);
-        if (start < 0) return "";
         // Read the value past its JSON escapes
-        return VpnHelper.ej(text, marker);
+        String value = VpnHelper.ej(text, "\"" + pattern + "\":\"");
+        return value == null ? "" : value;
     }
 
     // GET a URL and return body as UTF-8, or null on error.
