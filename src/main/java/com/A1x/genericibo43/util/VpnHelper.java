@@ -1,6 +1,7 @@
 package com.A1x.genericibo43.util;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
@@ -358,6 +359,21 @@ public class VpnHelper implements Runnable {
             msg = msg.replace("Failed resolution of: ", "");
             toast(msg);
         }
+    }
+
+    // The dialog's DISCONNECT button
+    public static class DiscClick implements DialogInterface.OnClickListener {
+
+        private final Activity activity;
+
+        DiscClick(Activity activity) { this.activity = activity; }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            VpnHelper.disconnect(activity);
+            try { dialog.dismiss(); } catch (Throwable ignored) {}
+        }
+
     }
 
     // ------------------------------------------------------------------ ui helpers

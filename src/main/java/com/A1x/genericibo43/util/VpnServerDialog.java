@@ -44,7 +44,7 @@ class VpnServerDialog implements Runnable, DialogInterface.OnClickListener {
                     .setTitle("Select VPN Server")
                     .setItems(displays, this);
             if (de.blinkt.openvpn.core.VpnStatus.isVPNActive()) {
-                ab.setPositiveButton("DISCONNECT", new VpnHelper$DiscClick(activity));
+                ab.setPositiveButton("DISCONNECT", new VpnHelper.DiscClick(activity));
             }
             ab.setNegativeButton("Cancel", null)
                     .show();
