@@ -118,7 +118,7 @@ public class VpnTest extends AppTest {
     @Test
     public void serverFieldsAreReadPastJsonEscapes() {
         String server = "{\"id\":1,\"ovpn_url\":\"http:\\/\\/h\\/\\\"a\\\".ovpn\",\"state\":\"\"}";
-        assertEquals("http://h/\"a\".ovpn", VpnHelper.ej(server, "\"ovpn_url\":\""));
-        assertEquals("", VpnHelper.ej(server, "\"state\":\""));
+        assertEquals("http://h/\"a\".ovpn", VpnHelper.jsonStringAfter(server, "\"ovpn_url\":\""));
+        assertEquals("", VpnHelper.jsonStringAfter(server, "\"state\":\""));
     }
 }

@@ -30,7 +30,7 @@ public class QrLoader implements Runnable {
         if (text == null) return "";
         if (pattern == null) return "";
         // Read the value past its JSON escapes
-        String value = VpnHelper.ej(text, "\"" + pattern + "\":\"");
+        String value = VpnHelper.jsonStringAfter(text, "\"" + pattern + "\":\"");
         return value == null ? "" : value;
     }
 

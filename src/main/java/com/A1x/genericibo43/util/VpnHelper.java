@@ -107,12 +107,12 @@ public class VpnHelper implements Runnable {
      * Pulls the string value that follows the given marker in a flat JSON
      * fragment, honouring backslash escapes. Returns null if the marker is missing.
      */
-    public static String ej(String json, String fieldName) {
+    public static String jsonStringAfter(String json, String marker) {
         if (json == null) return null;
-        if (fieldName == null) return null;
-        int idx = json.indexOf(fieldName);
+        if (marker == null) return null;
+        int idx = json.indexOf(marker);
         if (idx < 0) return null;
-        int start = idx + fieldName.length();
+        int start = idx + marker.length();
         int len = json.length();
         StringBuilder out = new StringBuilder();
         // Walk the string honouring JSON escapes. Stop at the CLOSING unescaped
@@ -243,12 +243,12 @@ public class VpnHelper implements Runnable {
             String block = json.substring(blockStart, blockEnd + 1);
             from = blockEnd + 1;
 
-            String code    = ej(block, "\"country_code\":\"");
-            String country = ej(block, "\"country_name\":\"");
-            String state   = ej(block, "\"state\":\"");
-            String ovpnUrl = ej(block, "\"ovpn_url\":\"");
-            String user    = ej(block, "\"username\":\"");
-            String pass    = ej(block, "\"password\":\"");
+            String code    = jsonStringAfter(block, "\"country_code\":\"");
+            String country = jsonStringAfter(block, "\"country_name\":\"");
+            String state   = jsonStringAfter(block, "\"state\":\"");
+            String ovpnUrl = jsonStringAfter(block, "\"ovpn_url\":\"");
+            String user    = jsonStringAfter(block, "\"username\":\"");
+            String pass    = jsonStringAfter(block, "\"password\":\"");
 
             if (ovpnUrl == null || ovpnUrl.length() == 0) continue;
 
