@@ -16,7 +16,7 @@ public class AccountStore {
 
     public AccountStore(Context ctx){
         this.ctx = ctx;
-        this.prefs = ctx.getSharedPreferences("account_store", 0);
+        this.prefs = ctx.getSharedPreferences("account_store", Context.MODE_PRIVATE);
     }
 
     // The panel base the account talks to
@@ -60,7 +60,7 @@ public class AccountStore {
         prefs.edit().putString("selected_url", m.getUrl()).apply();
         Uri u = Uri.parse(m.getUrl());
         String server = u.getScheme() + "://" + u.getEncodedAuthority();
-        ctx.getSharedPreferences("PREF", 0).edit().putString("server_url", server).apply();
+        ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("server_url", server).apply();
     }
 
     public String getSelectedUrl(){

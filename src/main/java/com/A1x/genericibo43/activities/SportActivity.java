@@ -1,6 +1,7 @@
 package com.A1x.genericibo43.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,7 +39,7 @@ public class SportActivity extends Activity {
             if (user != null && !user.isEmpty()) u += "&user=" + URLEncoder.encode(user, "UTF-8");
         } catch (Throwable ignored) {}
         webView2.loadUrl(u);
-        webView2.setBackgroundColor(0);
+        webView2.setBackgroundColor(Color.TRANSPARENT);
         webView2.getSettings().setJavaScriptEnabled(true);
         webView2.addJavascriptInterface(new IboSportsBridge(this), "IboSports");
 

@@ -106,9 +106,9 @@ class IboUpdateTask extends AsyncTask<Void, Void, String> {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (a == null || apkUrl == null) return;
                                         try {
-                                            Intent i = new Intent("android.intent.action.VIEW");
+                                            Intent i = new Intent(Intent.ACTION_VIEW);
                                             i.setData(Uri.parse(apkUrl));
-                                            i.addFlags(268435456);
+                                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             a.startActivity(i);
                                         }catch (Throwable e){}
                                     }

@@ -1,6 +1,7 @@
 package com.A1x.genericibo43.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public final class LayoutFeatures implements Runnable {
         sb.append(baseHost);
         sb.append("features.php");
         try {
-            SharedPreferences prefs = activity.getSharedPreferences("PREF",0);
+            SharedPreferences prefs = activity.getSharedPreferences("PREF", Context.MODE_PRIVATE);
             String sUrl = prefs.getString("server_url","");
             if (sUrl != null && sUrl.length() != 0) {
                 String encoded = URLEncoder.encode(sUrl,"UTF-8");
@@ -63,7 +64,7 @@ public final class LayoutFeatures implements Runnable {
             vodDiff = true;
         }
         try {
-            SharedPreferences prefs = a.getSharedPreferences("ibo_layout",0);
+            SharedPreferences prefs = a.getSharedPreferences("ibo_layout", Context.MODE_PRIVATE);
             boolean oldVod = prefs.getBoolean("vod",false);
             if (oldVod != vodDiff) {
                 prefs.edit().putBoolean("vod",vodDiff).apply();
@@ -78,14 +79,14 @@ public final class LayoutFeatures implements Runnable {
         hideIfFalse(a,json,"show_change",R.id.ly_change);
         hideIfFalse(a,json,"show_vpn_disabled_panel_flag",R.id.image_vpn);
         try {
-            a.getSharedPreferences("ibo_layout",0).edit().putString("last_body",json).apply();
+            a.getSharedPreferences("ibo_layout", Context.MODE_PRIVATE).edit().putString("last_body",json).apply();
         }catch (Throwable e){}
     }
 
     public static void applyTabsFromPanel(Activity a){
         try {
             if (a == null) return;
-            String json = a.getSharedPreferences("ibo_layout",0).getString("last_body",null);
+            String json = a.getSharedPreferences("ibo_layout", Context.MODE_PRIVATE).getString("last_body",null);
             if (json == null) return;
             hideIfFalse(a,json,"show_live", R.id.txt_live);
             hideIfFalse(a,json,"show_live", R.id.divider_live);
@@ -126,7 +127,7 @@ public final class LayoutFeatures implements Runnable {
     public static void filterSettingsForVod(Activity a, List settingList){
         if (a == null || settingList == null) return;
         try {
-            SharedPreferences prefs = a.getSharedPreferences("ibo_layout",0);
+            SharedPreferences prefs = a.getSharedPreferences("ibo_layout", Context.MODE_PRIVATE);
             boolean vod = prefs.getBoolean("vod",false);
             String body = prefs.getString("last_body",null);
             if (!vod && body == null) return;

@@ -1,6 +1,7 @@
 package com.A1x.genericibo43.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,14 +19,14 @@ public class QrAutoLogin {
     public static void a1x_clear_pending(ChangePlaylistActivity a){
         if (a == null) return;
         try {
-            a.getSharedPreferences("qr_auto_login",0).edit().remove("pending_url").commit();
+            a.getSharedPreferences("qr_auto_login", Context.MODE_PRIVATE).edit().remove("pending_url").commit();
         }catch (Throwable e){}
     }
 
     public static boolean a1x_consume_attempt(ChangePlaylistActivity a){
         if (a == null) return false;
         try {
-            SharedPreferences prefs = a.getSharedPreferences("qr_auto_login",0);
+            SharedPreferences prefs = a.getSharedPreferences("qr_auto_login", Context.MODE_PRIVATE);
             String pending = prefs.getString("pending_url",null);
             if (pending == null || pending.isEmpty()) return false;
             String np = normalize(pending);
@@ -113,7 +114,7 @@ public class QrAutoLogin {
     public static void savePending(Activity a, String url){
         if (a == null || url == null) return;
         try {
-            a.getSharedPreferences("qr_auto_login",0).edit().putString("pending_url",url).commit();
+            a.getSharedPreferences("qr_auto_login", Context.MODE_PRIVATE).edit().putString("pending_url",url).commit();
         }catch (Throwable e){}
     }
 

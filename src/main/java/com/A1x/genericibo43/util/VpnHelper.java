@@ -152,7 +152,7 @@ public class VpnHelper implements Runnable {
      */
     public static void ensureChannels(android.content.Context ctx) {
         if (ctx == null) return;
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
         android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
         if (nm == null) return;
         try {
@@ -346,7 +346,7 @@ public class VpnHelper implements Runnable {
             android.content.Intent i = new android.content.Intent();
             i.setClassName(activity.getPackageName(),
                     "de.blinkt.openvpn.LaunchVPN");
-            i.setAction("android.intent.action.MAIN");
+            i.setAction(android.content.Intent.ACTION_MAIN);
             i.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp.getUUIDString());
             i.putExtra("de.blinkt.openvpn.showNoLogWindow", true);
             // Ensure channels before launching.
