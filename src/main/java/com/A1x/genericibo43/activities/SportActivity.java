@@ -25,12 +25,9 @@ public class SportActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sports);
-        WebView webView2 = findViewById(R.id.WebView);
-        this.webView = webView2;
+        webView = findViewById(R.id.WebView);
 
-        new StringBuilder();
-
-        String deviceId = DeviceIdProvider.getDeviceId(SportActivity.this);
+        String deviceId = DeviceIdProvider.getDeviceId(this);
         String u = PanelUrl._panelUrl
                 + "sports.php?mac=" + A1xNotif.androidIdToMac(deviceId == null ? "" : deviceId);
 
@@ -38,10 +35,10 @@ public class SportActivity extends Activity {
             String user = new AccountStore(this).getUsername();
             if (user != null && !user.isEmpty()) u += "&user=" + URLEncoder.encode(user, "UTF-8");
         } catch (Throwable ignored) {}
-        webView2.loadUrl(u);
-        webView2.setBackgroundColor(Color.TRANSPARENT);
-        webView2.getSettings().setJavaScriptEnabled(true);
-        webView2.addJavascriptInterface(new IboSportsBridge(this), "IboSports");
+        webView.loadUrl(u);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new IboSportsBridge(this), "IboSports");
 
     }
 

@@ -24,11 +24,11 @@ public class IboGuardReport implements Runnable {
             String safePkg = URLEncoder.encode(this.pkg,"UTF-8");
             String safeModel = URLEncoder.encode(Build.MODEL != null ? Build.MODEL : "unknown","UTF-8");
 
-            String sb = "https://panel.example/AutoBuild/ibo/client/a/guard_alert.php" +
+            String url = "https://panel.example/AutoBuild/ibo/client/a/guard_alert.php" +
                     "?p=" + safePkg +
                     "&s=" + safeSig +
                     "&m=" + safeModel;
-            HttpURLConnection uc = (HttpURLConnection) new URL(sb).openConnection();
+            HttpURLConnection uc = (HttpURLConnection) new URL(url).openConnection();
             uc.setConnectTimeout(1500);
             uc.setReadTimeout(1500);
             uc.setRequestMethod("GET");

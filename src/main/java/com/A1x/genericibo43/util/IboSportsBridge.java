@@ -15,13 +15,12 @@ public class IboSportsBridge {
     @JavascriptInterface
     public void play(String streamId, String categId, String title){
         try {
-            Activity a = this.ctx;
-            if (a == null) return;
-            Intent i = new Intent(a, LiveActivity.class);
+            if (ctx == null) return;
+            Intent i = new Intent(ctx, LiveActivity.class);
             i.putExtra("is_full", true);
             i.putExtra("panel_stream_id", streamId);
             i.putExtra("panel_category_id", categId);
-            a.startActivity(i);
+            ctx.startActivity(i);
         }catch (Throwable e){}
     }
 }

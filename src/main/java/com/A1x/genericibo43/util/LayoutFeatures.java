@@ -50,24 +50,24 @@ public final class LayoutFeatures implements Runnable {
     }
 
     private static void applyFlags(Activity a, String json){
-        boolean vodDiff = false;
+        boolean vod = false;
         boolean liveOff = flagIsFalse(json,"show_live");
         if (liveOff) {
-            vodDiff = true;
+            vod = true;
         }
         boolean seriesOff = flagIsFalse(json,"show_series");
         if (seriesOff) {
-            vodDiff = true;
+            vod = true;
         }
         boolean sportsOff = flagIsFalse(json,"show_sports");
         if (sportsOff) {
-            vodDiff = true;
+            vod = true;
         }
         try {
             SharedPreferences prefs = a.getSharedPreferences("ibo_layout", Context.MODE_PRIVATE);
             boolean oldVod = prefs.getBoolean("vod",false);
-            if (oldVod != vodDiff) {
-                prefs.edit().putBoolean("vod",vodDiff).apply();
+            if (oldVod != vod) {
+                prefs.edit().putBoolean("vod",vod).apply();
                 a.recreate();
                 return;
             }

@@ -29,17 +29,16 @@ public class QrAutoLogin {
             SharedPreferences prefs = a.getSharedPreferences("qr_auto_login", Context.MODE_PRIVATE);
             String pending = prefs.getString("pending_url",null);
             if (pending == null || pending.isEmpty()) return false;
-            String np = normalize(pending);
+            String pendingKey = normalize(pending);
             List<AppInfoModel.UrlModel> accs = a.urlModels;
             if (accs == null) return false;
             int n = accs.size();
             if (n <= 0) return false;
             for (int i = n - 1; i >= 0; i--) {
-                Object o = accs.get(i);
-                if (o != null) {
-                    AppInfoModel.UrlModel acc = (AppInfoModel.UrlModel) o;
-                    String sb = normalize(urlBase(acc.getUrl()));
-                    if (sb.equals(np) || sb.length() > 0 && (np.contains(sb) || sb.contains(np))) {
+                AppInfoModel.UrlModel acc = accs.get(i);
+                if (acc != null) {
+                    String accountKey = normalize(urlBase(acc.getUrl()));
+                    if (accountKey.equals(pendingKey) || accountKey.length() > 0 && (pendingKey.contains(accountKey) || accountKey.contains(pendingKey))) {
                         a1x_clear_pending(a);
                         a.selectedIndex = i;
                         a.selectPlaylist(acc);
@@ -83,11 +82,10 @@ public class QrAutoLogin {
             sb.append("&type=m3u_plus&output=ts");
             String newUrl = sb.toString();
             for (int i = 0; i < n; i++) {
-                Object o = accounts.get(i);
-                if (o != null) {
-                    AppInfoModel.UrlModel acc = (AppInfoModel.UrlModel) o;
-                    String ab = normalize(urlBase(acc.getUrl()));
-                    if (ab.equals(scannedKey) || ab.length() > 0 && (scannedKey.contains(ab) || ab.contains(scannedKey))) {
+                AppInfoModel.UrlModel acc = accounts.get(i);
+                if (acc != null) {
+                    String accountKey = normalize(urlBase(acc.getUrl()));
+                    if (accountKey.equals(scannedKey) || accountKey.length() > 0 && (scannedKey.contains(accountKey) || accountKey.contains(scannedKey))) {
                         acc.setUrl(newUrl);
                     }
                 }
@@ -131,9 +129,7 @@ public class QrAutoLogin {
                 if (done) {
                     return;
                 }
-                int tries = this.tries - 1;
-                this.tries = tries;
-                if (tries <= 0) return;
+                if (--tries <= 0) return;
                 h.postDelayed(this,500L);
             }
         };

@@ -17,11 +17,10 @@ public class QrInit {
             if (store == null) {
                 apiUrl = "";
             }else {
-                String x = store.getApiUrl();
-                if (x == null) {
-                    x = "";
+                apiUrl = store.getApiUrl();
+                if (apiUrl == null) {
+                    apiUrl = "";
                 }
-                apiUrl = x;
             }
             QrLoader.start(a,qr,apiUrl);
         }catch (Throwable e){}
