@@ -20,13 +20,13 @@ public final class LayoutFeatures implements Runnable {
 
     private final Activity activity;
     private final String url;
-    private boolean phase2;
+    private boolean fetched;
     private String body;
 
     private LayoutFeatures(Activity a, String u){
         this.activity = a;
         this.url = u;
-        this.phase2 = false;
+        this.fetched = false;
     }
 
     public static void apply(final Activity activity, String baseHost){
@@ -173,14 +173,14 @@ public final class LayoutFeatures implements Runnable {
     // First pass fetches on a background thread, second pass applies the flags on the UI thread
     public void run(){
         try {
-            if (this.phase2) {
+            if (this.fetched) {
                 applyFlags(this.activity,this.body);
                 return;
             }
             String b = fetchBody(this.url);
             if (b == null) return;
             this.body = b;
-            this.phase2 = true;
+            this.fetched = true;
             this.activity.runOnUiThread(this);
         }catch (Throwable e){}
     }
