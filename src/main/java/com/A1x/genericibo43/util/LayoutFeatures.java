@@ -132,13 +132,8 @@ public final class LayoutFeatures implements Runnable {
             String body = prefs.getString("last_body",null);
             if (!vod && body == null) return;
             // The panel's hide list, as ",id,id,"; null when it sends none
-            String marker = "\"setting_hide_csv\":\"";
-            int at = body == null ? -1 : body.indexOf(marker);
-            String hidden = null;
-            if (at >= 0) {
-                at += marker.length();
-                hidden = "," + body.substring(at, body.indexOf('"', at)) + ",";
-            }
+            String csv = VpnHelper.jsonStringAfter(body, "\"setting_hide_csv\":\"");
+            String hidden = csv == null ? null : "," + csv + ",";
             int i = settingList.size() - 1;
             while (i >= 0) {
                 SettingItem item = (SettingItem) settingList.get(i);
